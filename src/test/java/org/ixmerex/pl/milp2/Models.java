@@ -1,0 +1,49 @@
+/*
+ * Builds small models for the tests from dense rows.
+ */
+package org.ixmerex.pl.milp2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Models {
+    static final double INF = Double.POSITIVE_INFINITY;
+
+    private Models() { }
+
+    static SolverConfig config() {
+        return new SolverConfig(null, 1, 100000, 100000, false);
+    }
+
+    static MipModel lp(boolean max, double[] c, double[] lb, double[] ub,
+                       double[][] a, double[] lhs, double[] rhs) {
+        return mip(max, c, lb, ub, new byte[c.length], a, lhs, rhs);
+    }
+
+    static MipModel mip(boolean max, double[] c, double[] lb, double[] ub, byte[] type,
+                        double[][] a, double[] lhs, double[] rhs) {
+        int n = c.length;
+        return full(max, c, lb, ub, type, a, lhs, rhs, new boolean[n], new double[n], new double[n], null);
+    }
+
+    /** c is the original objective; a maximization stores it negated, as MipModel expects. */
+    static MipModel full(boolean max, double[] c, double[] lb, double[] ub, byte[] type,
+                         double[][] a, double[] lhs, double[] rhs, boolean[] semi,
+                         double[] semiLo, double[] semiUp, List<MipModel.SosConstraint> sos) {
+        int n = c.length, m = a.length;
+        double[] obj = new double[n];
+        String[] names = new String[n];
+        for (int j = 0; j < n; j++) { obj[j] = max ? -c[j] : c[j]; names[j] = "x" + j; }
+        int[][] cols = new int[m][];
+        double[][] vals = new double[m][];
+        for (int i = 0; i < m; i++) {
+            List<Integer> ci = new ArrayList<>();
+            for (int j = 0; j < n; j++) if (a[i][j] != 0.0) ci.add(j);
+            cols[i] = new int[ci.size()];
+            vals[i] = new double[ci.size()];
+            for (int k = 0; k < ci.size(); k++) { cols[i][k] = ci.get(k); vals[i][k] = a[i][ci.get(k)]; }
+        }
+        return new MipModel(n, m, max, obj, 0.0, lb, ub, type, semi, semiLo, semiUp, names,
+                cols, vals, lhs, rhs, sos);
+    }
+}

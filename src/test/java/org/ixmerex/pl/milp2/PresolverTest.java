@@ -1,0 +1,34 @@
+/*
+ * Job 3: presolving a model and mapping the reduced answer back.
+ */
+package org.ixmerex.pl.milp2;
+
+import static org.ixmerex.pl.milp2.Models.INF;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class PresolverTest {
+
+    @Test
+    void fixedColumnAndRedundantRowAreRemovedAndMappedBack() {
+        // x0 fixed at 2; x0 + x1 <= 100 is redundant since x1 <= 5; min x1 + 2 x2, x1 + x2 >= 3
+        MipModel m = Models.lp(false, new double[]{0, 1, 2}, new double[]{2, 0, 0}, new double[]{2, 5, INF},
+                new double[][]{{1, 1, 0}, {0, 1, 1}}, new double[]{-INF, 3}, new double[]{100, INF});
+        SolverConfig cfg = Models.config();
+        Presolver.PresolveResult res = Presolver.presolve(m, cfg, new SolverStats());
+        assertFalse(res.infeasible);
+        assertEquals(2, res.presolvedModel.numVars);
+        assertEquals(1, res.presolvedModel.numRows);
+        DualSimplexSolver.LpResult lp = new DualSimplexSolver(res.presolvedModel, cfg).solveInitial(1000);
+        assertEquals(DualSimplexSolver.LpStatus.OPTIMAL, lp.status);
+        assertArrayEquals(new double[]{2, 3, 0}, res.postsolveMap.unmapSolution(lp.primalValues), 1e-9);
+    }
+
+    @Test
+    void contradictoryBoundsAreInfeasible() {
+        MipModel m = Models.lp(false, new double[]{1, 1}, new double[]{3, 0}, new double[]{1, 4},
+                new double[][]{{1, 1}}, new double[]{-INF}, new double[]{10});
+        assertTrue(Presolver.presolve(m, Models.config(), new SolverStats()).infeasible);
+    }
+}
