@@ -882,6 +882,13 @@ public final class DualSimplexSolver {
                 else break;
             }
 
+            // Every breakpoint was passed and infeasibility remains: the dual is unbounded here too.
+            if (numFlips == candCount) {
+                if (lu.getEtaCount() > 0) { refactorizeAndComputeState(); continue; }
+                iterOut[0] = iter;
+                return LpStatus.INFEASIBLE;
+            }
+
             // Tie-breaking numericamente stabile: tra i candidati con rapporto rilassato entro la soglia sceglie il pivot piu' grande
             int enterIdx = candOrder[numFlips];
             // Among the later candidates whose ratio, relaxed by dualTol, still fits within

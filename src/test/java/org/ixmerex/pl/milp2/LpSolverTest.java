@@ -71,4 +71,19 @@ class LpSolverTest {
         assertTrue(out.scaled);
         assertArrayEquals(new double[]{1.5, 250}, out.solutionValues, 1e-6);
     }
+    @Test
+    void flippingPastEveryBreakpointMeansInfeasible() {
+        // -4 x0 = -69, -6 x0 - 4 x1 + 9 x2 >= 0, 0 <= 6 x1 + 7 x2 <= 6, x2 in [0, 4]: infeasible
+        MipModel m = Models.lp(false, new double[3], new double[]{-INF, -INF, 0}, new double[]{INF, INF, 4},
+                new double[][]{{-4, 0, 0}, {-6, -4, 9}, {0, 6, 7}}, new double[]{-69, 0, 0}, new double[]{-69, INF, 6});
+        SolverConfig cfg = Models.config();
+        cfg.enablePresolve = false;
+        assertEquals(SolutionType.VUOTUM, new LpSolver(m, cfg).solve().status);
+        assertEquals(DualSimplexSolver.LpStatus.INFEASIBLE, new DualSimplexSolver(m, cfg).solveInitial(1000).status);
+        // the same walk inside the zero-cost feasibility check: min 5 x3 with x2 = 2, x1 <= 4
+        MipModel z = Models.lp(false, new double[]{0, 0, 0, 5}, new double[]{-INF, -INF, 2, -INF},
+                new double[]{INF, 4, 2, INF}, new double[][]{{6, -8, 0, 0}, {1, 1, -8, 0}},
+                new double[]{0, 0}, new double[]{8, 0});
+        assertEquals(SolutionType.VUOTUM, new LpSolver(z, cfg).solve().status);
+    }
 }
