@@ -450,7 +450,7 @@ public final class LpSolver {
 
     // Postsolve map identity helper (for passthrough mode)
 
-    private static Presolver.PostsolveMap identityPostsolveMap(int n, int m) {
+    static Presolver.PostsolveMap identityPostsolveMap(int n, int m) {
         // Builds a no-op PostsolveMap in which presolved column j and row i are original column j
         // and row i; the same int array is passed for both column-mapping parameters.
         int[] map = new int[n];
@@ -463,7 +463,7 @@ public final class LpSolver {
 
     // Residuals on original model
 
-    private static double[] computeOriginalResiduals(MipModel model, double[] x) {
+    static double[] computeOriginalResiduals(MipModel model, double[] x) {
         // Returns {mean row violation, max violation}. The mean averages row errors over all m
         // rows, while the max also covers bound violations, and infinite bounds are skipped.
         // Example: rows violated by 0 and 0.4 and a bound violated by 0.5 give {0.2, 0.5}.

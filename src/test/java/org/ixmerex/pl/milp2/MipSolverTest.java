@@ -1,0 +1,117 @@
+/*
+ * Job 2: solving a MIP by branch and cut through MipSolver.
+ */
+package org.ixmerex.pl.milp2;
+
+import static org.ixmerex.pl.milp2.Models.INF;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.ixmerex.pl.milp.SolutionType;
+import org.junit.jupiter.api.Test;
+
+class MipSolverTest {
+
+    /** max 5a + 4b + 3c + 2d, a and b binary, c in [0, 4] and d in [0, 3] integer: optimum 14. */
+    static MipModel knapsack() {
+        return Models.mip(true, new double[]{5, 4, 3, 2}, new double[]{0, 0, 0, 0}, new double[]{1, 1, 4, 3},
+                new byte[]{2, 2, 1, 1},
+                new double[][]{{2, 3, 1, 1}, {4, 1, 2, 3}, {3, 4, 2, 1}},
+                new double[]{-INF, -INF, -INF}, new double[]{6.5, 11, 9.5});
+    }
+
+    @Test
+    void maximizationMipReachesItsOptimum() {
+        MipModel m = knapsack();
+        SolverConfig cfg = Models.config();
+        LpSolver.LpOutcome out = new MipSolver(m, cfg).solve();
+        assertEquals(SolutionType.OPTIMUM, out.status);
+        assertEquals(14, m.evaluateOriginalObjective(out.solutionValues), 1e-6);
+        assertTrue(m.verifyFeasibility(out.solutionValues, cfg));
+        assertEquals(14, out.stats.bestBound, 1e-6);
+    }
+
+    @Test
+    void integerInfeasibleModelIsVuotum() {
+        MipModel m = Models.mip(false, new double[]{1, 1}, new double[]{0, 0}, new double[]{5, 5},
+                new byte[]{1, 1}, new double[][]{{2, 2}}, new double[]{3}, new double[]{3});
+        assertEquals(SolutionType.VUOTUM, new MipSolver(m, Models.config()).solve().status);
+    }
+
+    @Test
+    void sosAndSemicontinuousModelsReachTheirOptima() {
+        // SOS1 {x0, x1, x2}: max x0 + 2 x1 + 3 x2, sum <= 5, each <= 4: x2 = 4 alone, 12
+        MipModel sos1 = Models.full(true, new double[]{1, 2, 3}, new double[3], new double[]{4, 4, 4},
+                new byte[3], new double[][]{{1, 1, 1}}, new double[]{-INF}, new double[]{5},
+                new boolean[3], new double[3], new double[3],
+                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_1, false, false, new int[]{0, 1, 2})));
+        assertOptimum(sos1, 12);
+        // SOS2 {x0..x3}: max x0 + 2 x1 + 3 x2 + x3, sum <= 2.5, each <= 1: x1 = x2 = 1, 5
+        MipModel sos2 = Models.full(true, new double[]{1, 2, 3, 1}, new double[4], new double[]{1, 1, 1, 1},
+                new byte[4], new double[][]{{1, 1, 1, 1}}, new double[]{-INF}, new double[]{2.5},
+                new boolean[4], new double[4], new double[4],
+                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_2, false, false, new int[]{0, 1, 2, 3})));
+        assertOptimum(sos2, 5);
+        // x0 is 0 or in [4, 10]: min x0 + 3 x1, x0 + x1 >= 2: x0 = 4, 4
+        MipModel semi = Models.full(false, new double[]{1, 3}, new double[2], new double[]{10, 10},
+                new byte[2], new double[][]{{1, 1}}, new double[]{2}, new double[]{INF},
+                new boolean[]{true, false}, new double[]{4, 0}, new double[]{10, 0}, null);
+        assertOptimum(semi, 4);
+    }
+
+    private static void assertOptimum(MipModel m, double value) {
+        SolverConfig cfg = Models.config();
+        LpSolver.LpOutcome out = new MipSolver(m, cfg).solve();
+        assertEquals(SolutionType.OPTIMUM, out.status);
+        assertEquals(value, m.evaluateOriginalObjective(out.solutionValues), 1e-6);
+        assertTrue(m.verifyFeasibility(out.solutionValues, cfg));
+    }
+
+    @Test
+    void feasibleOnlyAndLpBudgetDoNotClaimOptimum() {
+        MipModel m = knapsack();
+        SolverConfig feasible = new SolverConfig(null, 1, 100000, 100000, true);
+        LpSolver.LpOutcome out = new MipSolver(m, feasible).solve();
+        assertEquals(SolutionType.FEASIBLE, out.status);
+        assertTrue(m.verifyFeasibility(out.solutionValues, feasible));
+
+        SolverConfig oneLp = new SolverConfig(null, 1, 1, 100000, false);
+        assertNotEquals(SolutionType.OPTIMUM, new MipSolver(m, oneLp).solve().status);
+    }
+
+    @Test
+    void twoThreadsReachTheSameOptimumAsOne() {
+        // max sum c_j x_j over 8 integers in [0, 6] with three fractional knapsack rows: 39
+        double[] c = {7, 9, 4, 6, 8, 5, 3, 10};
+        double[][] a = {{3.1, 4.2, 1.7, 2.9, 3.8, 2.2, 1.3, 4.9},
+                        {2.3, 1.1, 3.4, 2.7, 1.9, 3.3, 2.1, 1.7},
+                        {1.4, 3.6, 2.2, 1.8, 2.6, 1.5, 3.1, 3.9}};
+        double[] lb = new double[8], ub = new double[8];
+        java.util.Arrays.fill(ub, 6);
+        MipModel m = Models.mip(true, c, lb, ub, new byte[]{1, 1, 1, 1, 1, 1, 1, 1}, a,
+                new double[]{-INF, -INF, -INF}, new double[]{17.3, 15.7, 16.1});
+        double[] values = new double[2];
+        for (int threads = 1; threads <= 2; threads++) {
+            SolverConfig cfg = new SolverConfig(null, threads, 100000, 100000, false);
+            cfg.enableCuts = false;
+            cfg.enableHeuristics = false;
+            LpSolver.LpOutcome out = new MipSolver(m, cfg).solve();
+            assertEquals(SolutionType.OPTIMUM, out.status);
+            assertTrue(m.verifyFeasibility(out.solutionValues, cfg));
+            assertTrue(out.stats.nodesExplored.get() > 1);
+            values[threads - 1] = m.evaluateOriginalObjective(out.solutionValues);
+        }
+        assertEquals(39, values[0], 1e-6);
+        assertEquals(values[0], values[1], 1e-6);
+    }
+
+    @Test
+    void lpOnlyModelReturnsDuals() {
+        MipModel m = Models.lp(true, new double[]{3, 2}, new double[]{0, 0}, new double[]{INF, INF},
+                new double[][]{{1, 1}, {1, 3}}, new double[]{-INF, -INF}, new double[]{4, 6});
+        LpSolver.LpOutcome out = new MipSolver(m, Models.config()).solve();
+        assertEquals(SolutionType.OPTIMUM, out.status);
+        assertArrayEquals(new double[]{3, 0}, out.dualValues, 1e-7);
+    }
+}
