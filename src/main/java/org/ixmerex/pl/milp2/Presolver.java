@@ -327,13 +327,12 @@ public final class Presolver {
                 // a. Gestione SemiVariabili
                 if (isSemi[j]) {
                     // If ub is below semiLb, only zero is left. The column becomes an ordinary one
-                    // fixed at [0,0] and unprotected, so step c can fix it in this same pass. For
+                    // at [0,0]; it stays protected, since an SOS set may still list it. For
                     // example, semiLb=5 and ub=3 give [0,0].
                     if (ub[j] < semiLb[j] - 1.0e-9) {
                         lb[j] = 0.0;
                         ub[j] = 0.0;
                         isSemi[j] = false;
-                        protectedVar[j] = false;
                         progress = true;
                     } else if (lb[j] > 1.0e-9) {
                         double newLb = Math.max(lb[j], semiLb[j]);
@@ -346,8 +345,8 @@ public final class Presolver {
                     }
                 }
 
-                // b. Tightening d'interi (tipo 0 = continua)
-                if (varType[j] != 0 && !isSemi[j]) {
+                // b. Tightening d'interi (tipo 0 = continua), semicontinue comprese
+                if (varType[j] != 0) {
                     if (!Double.isInfinite(lb[j])) {
                         double cl = Math.ceil(lb[j] - 1.0e-9);
                         if (cl > lb[j] + 1.0e-12) {
@@ -624,6 +623,10 @@ public final class Presolver {
                     }
                 }
             }
+
+            // Dual fixing on the last pass would leave its columns in the active rows, since only
+            // a next pass takes them out.
+            if (pass == maxPasses - 1) break;
 
             // 3. Dual fixing basato sul conteggio dei lock
             int[] upLocks = new int[n];

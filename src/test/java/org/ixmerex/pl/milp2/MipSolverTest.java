@@ -114,4 +114,32 @@ class MipSolverTest {
         assertEquals(SolutionType.OPTIMUM, out.status);
         assertArrayEquals(new double[]{3, 0}, out.dualValues, 1e-7);
     }
+    @Test
+    void integerSemicontinuousBoundsAreRoundedForTheCuts() {
+        // x1 integer, 0 or in [1.5, 3.5]; 16.5 <= x0 + 5 x1 <= 17.5 with x0 <= 2: (2, 3) is feasible
+        MipModel m = Models.full(false, new double[2], new double[]{0, 0}, new double[]{2, 3.5},
+                new byte[]{1, 1}, new double[][]{{1, 5}}, new double[]{16.5}, new double[]{17.5},
+                new boolean[]{false, true}, new double[]{0, 1.5}, new double[]{0, 3.5}, null);
+        SolverConfig cfg = Models.config();
+        cfg.enableHeuristics = false;
+        LpSolver.LpOutcome out = new MipSolver(m, cfg).solve();
+        assertEquals(SolutionType.OPTIMUM, out.status);
+        assertArrayEquals(new double[]{2, 3}, out.solutionValues, 1e-9);
+    }
+
+    @Test
+    void semicontinuousSosMemberWithEmptyRangeKeepsItsIndex() {
+        // x0 is 0 or in [5, 8] but ub 3, so only 0 is left; SOS1 {x0, x1}; min -x0 - x1: x1 = 4
+        MipModel m = Models.full(false, new double[]{-1, -1}, new double[]{0, 0}, new double[]{3, 4},
+                new byte[2], new double[][]{{1, 1}}, new double[]{-INF}, new double[]{10},
+                new boolean[]{true, false}, new double[]{5, 0}, new double[]{8, 0},
+                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_1, false, false, new int[]{0, 1})));
+        SolverConfig cfg = Models.config();
+        cfg.enableHeuristics = false;
+        MipModel reduced = Presolver.presolve(m, cfg, new SolverStats()).presolvedModel;
+        for (int v : reduced.sosConstraints.get(0).varIndices) assertTrue(v >= 0);
+        LpSolver.LpOutcome out = new MipSolver(m, cfg).solve();
+        assertEquals(SolutionType.OPTIMUM, out.status);
+        assertEquals(-4, m.evaluateOriginalObjective(out.solutionValues), 1e-9);
+    }
 }

@@ -31,4 +31,19 @@ class PresolverTest {
                 new double[][]{{1, 1}}, new double[]{-INF}, new double[]{10});
         assertTrue(Presolver.presolve(m, Models.config(), new SolverStats()).infeasible);
     }
+    @Test
+    void columnsFixedOnTheLastPassLeaveTheRows() {
+        // the dual fixing of the sixth pass fixes a column that rows still held
+        MipModel m = Models.lp(false, new double[5], new double[]{0, -2, -INF, -INF, -INF},
+                new double[]{INF, INF, INF, 6, 1},
+                new double[][]{{2, 6, 0, 0, -7}, {7, 0, 6, 4, 0}, {-2, 0, -9, 0, 6}},
+                new double[]{-INF, 50, 0}, new double[]{-10, 55, 0});
+        SolverConfig cfg = Models.config();
+        for (int[] cols : Presolver.presolve(m, cfg, new SolverStats()).presolvedModel.rowColIdx) {
+            for (int c : cols) assertTrue(c >= 0);
+        }
+        LpSolver.LpOutcome out = new LpSolver(m, cfg).solve();
+        assertEquals(org.ixmerex.pl.milp.SolutionType.OPTIMUM, out.status);
+        assertTrue(m.verifyFeasibility(out.solutionValues, cfg));
+    }
 }
