@@ -13,17 +13,9 @@ import org.junit.jupiter.api.Test;
 
 class MipSolverTest {
 
-    /** max 5a + 4b + 3c + 2d, a and b binary, c in [0, 4] and d in [0, 3] integer: optimum 14. */
-    static MipModel knapsack() {
-        return Models.mip(true, new double[]{5, 4, 3, 2}, new double[]{0, 0, 0, 0}, new double[]{1, 1, 4, 3},
-                new byte[]{2, 2, 1, 1},
-                new double[][]{{2, 3, 1, 1}, {4, 1, 2, 3}, {3, 4, 2, 1}},
-                new double[]{-INF, -INF, -INF}, new double[]{6.5, 11, 9.5});
-    }
-
     @Test
     void maximizationMipReachesItsOptimum() {
-        MipModel m = knapsack();
+        MipModel m = Models.knapsack();
         SolverConfig cfg = Models.config();
         LpSolver.LpOutcome out = new MipSolver(m, cfg).solve();
         assertEquals(SolutionType.OPTIMUM, out.status);
@@ -70,7 +62,7 @@ class MipSolverTest {
 
     @Test
     void feasibleOnlyAndLpBudgetDoNotClaimOptimum() {
-        MipModel m = knapsack();
+        MipModel m = Models.knapsack();
         SolverConfig feasible = new SolverConfig(null, 1, 100000, 100000, true);
         LpSolver.LpOutcome out = new MipSolver(m, feasible).solve();
         assertEquals(SolutionType.FEASIBLE, out.status);

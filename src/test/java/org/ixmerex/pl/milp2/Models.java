@@ -15,6 +15,14 @@ final class Models {
         return new SolverConfig(null, 1, 100000, 100000, false);
     }
 
+    /** max 5a + 4b + 3c + 2d, a and b binary, c in [0, 4] and d in [0, 3] integer: optimum 14. */
+    static MipModel knapsack() {
+        return mip(true, new double[]{5, 4, 3, 2}, new double[]{0, 0, 0, 0}, new double[]{1, 1, 4, 3},
+                new byte[]{2, 2, 1, 1},
+                new double[][]{{2, 3, 1, 1}, {4, 1, 2, 3}, {3, 4, 2, 1}},
+                new double[]{-INF, -INF, -INF}, new double[]{6.5, 11, 9.5});
+    }
+
     static MipModel lp(boolean max, double[] c, double[] lb, double[] ub,
                        double[][] a, double[] lhs, double[] rhs) {
         return mip(max, c, lb, ub, new byte[c.length], a, lhs, rhs);
