@@ -287,8 +287,8 @@ public final class MipSolver {
                 upFrac = d.upBound - d.varVal;
                 break;
             default: // BRANCH_SOS: il ramo sinistro e' "down", il destro "up"
-                for (int j : d.sosLeftFixZero) { downLb[j] = 0.0; downUb[j] = 0.0; }
-                for (int j : d.sosRightFixZero) { upLb[j] = 0.0; upUb[j] = 0.0; }
+                for (int j : d.sosLeftFixZero) { downLb[j] = Math.max(downLb[j], 0.0); downUb[j] = Math.min(downUb[j], 0.0); }
+                for (int j : d.sosRightFixZero) { upLb[j] = Math.max(upLb[j], 0.0); upUb[j] = Math.min(upUb[j], 0.0); }
                 break;
         }
         int depth = node.depth + 1;

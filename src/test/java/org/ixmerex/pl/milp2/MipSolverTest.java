@@ -45,6 +45,12 @@ class MipSolverTest {
                 new boolean[4], new double[4], new double[4],
                 List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_2, false, false, new int[]{0, 1, 2, 3})));
         assertOptimum(sos2, 5);
+        // SOS1 {x0, x1} with x0 >= 0.45: min 2 x0 - 4.5 x1 can only keep x0, 0.9
+        MipModel positive = Models.full(false, new double[]{2, -4.5}, new double[]{0.45, 0}, new double[]{3, 4},
+                new byte[]{0, 1}, new double[0][], new double[0], new double[0],
+                new boolean[2], new double[2], new double[2],
+                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_1, false, false, new int[]{0, 1})));
+        assertOptimum(positive, 0.9);
         // x0 is 0 or in [4, 10]: min x0 + 3 x1, x0 + x1 >= 2: x0 = 4, 4
         MipModel semi = Models.full(false, new double[]{1, 3}, new double[2], new double[]{10, 10},
                 new byte[2], new double[][]{{1, 1}}, new double[]{2}, new double[]{INF},
