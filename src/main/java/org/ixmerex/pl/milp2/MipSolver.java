@@ -89,7 +89,7 @@ public final class MipSolver {
             // Presolve fixed every column: the fixed point is the only candidate.
             double[] origX = postMap.unmapSolution(new double[0]);
             if (!originalModel.verifyFeasibility(origX, config)) return outcome(SolutionType.VUOTUM, null);
-            return outcome(SolutionType.OPTIMUM, origX);
+            return outcome(config.justTakeFeasible ? SolutionType.FEASIBLE : SolutionType.OPTIMUM, origX);
         }
 
         // LP radice

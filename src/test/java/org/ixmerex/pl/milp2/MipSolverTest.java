@@ -73,6 +73,11 @@ class MipSolverTest {
         LpSolver.LpOutcome out = new MipSolver(m, feasible).solve();
         assertEquals(SolutionType.FEASIBLE, out.status);
         assertTrue(m.verifyFeasibility(out.solutionValues, feasible));
+        // presolve fixes every column of min x0, x0 integer in [0, 3]
+        MipModel fixed = Models.mip(false, new double[]{1}, new double[]{0}, new double[]{3}, new byte[]{1},
+                new double[0][], new double[0], new double[0]);
+        assertEquals(SolutionType.FEASIBLE, new MipSolver(fixed, feasible).solve().status);
+        assertEquals(SolutionType.OPTIMUM, new MipSolver(fixed, Models.config()).solve().status);
 
         SolverConfig oneLp = new SolverConfig(null, 1, 1, 100000, false);
         assertNotEquals(SolutionType.OPTIMUM, new MipSolver(m, oneLp).solve().status);
