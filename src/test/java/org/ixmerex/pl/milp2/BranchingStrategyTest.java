@@ -6,7 +6,6 @@ package org.ixmerex.pl.milp2;
 import static org.ixmerex.pl.milp2.Models.INF;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 
 import org.ixmerex.pl.milp2.BranchingStrategy.Action;
 import org.ixmerex.pl.milp2.BranchingStrategy.BranchDecision;
@@ -51,10 +50,7 @@ class BranchingStrategyTest {
 
     @Test
     void sosWithTwoNonzerosSplitsTheSet() {
-        MipModel m = Models.full(true, new double[]{1, 2, 3}, new double[3], new double[]{4, 4, 4},
-                new byte[3], new double[][]{{1, 1, 1}}, new double[]{-INF}, new double[]{5},
-                new boolean[3], new double[3], new double[3],
-                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_1, false, false, new int[]{0, 1, 2})));
+        MipModel m = Models.sos1();
         BranchDecision d = select(m, new double[]{0, 1, 4}, m.copyLb(), m.copyUb(), INF);
         assertEquals(Action.BRANCH_SOS, d.action);
         // the left child keeps x1 and zeroes x2, the right one the other way round

@@ -13,9 +13,8 @@ import org.ixmerex.pl.milp2.DualSimplexSolver.LpStatus;
 import org.junit.jupiter.api.Test;
 
 class DualSimplexSolverTest {
-    // max 3x + 2y, x + y <= 4, x + 3y <= 6: optimum (4, 0), internal objective -12
-    private final MipModel model = Models.lp(true, new double[]{3, 2}, new double[]{0, 0}, new double[]{INF, INF},
-            new double[][]{{1, 1}, {1, 3}}, new double[]{-INF, -INF}, new double[]{4, 6});
+    // optimum (4, 0), internal objective -12
+    private final MipModel model = Models.maxLp(INF);
     private final SolverConfig cfg = Models.config();
     private final DualSimplexSolver solver = new DualSimplexSolver(model, cfg);
     private final LpResult first = solver.solveInitial(1000);
@@ -25,9 +24,7 @@ class DualSimplexSolverTest {
         assertEquals(LpStatus.OPTIMAL, first.status);
         assertEquals(-12, first.objVal, 1e-9);
         LpResult warm = solver.warmStartSolve(first.basis, new double[]{0, 0}, new double[]{3, INF}, 1000, true);
-        MipModel tightened = Models.lp(true, new double[]{3, 2}, new double[]{0, 0}, new double[]{3, INF},
-                new double[][]{{1, 1}, {1, 3}}, new double[]{-INF, -INF}, new double[]{4, 6});
-        LpResult fresh = new DualSimplexSolver(tightened, cfg).solveInitial(1000);
+        LpResult fresh = new DualSimplexSolver(Models.maxLp(3), cfg).solveInitial(1000);
         assertEquals(LpStatus.OPTIMAL, warm.status);
         assertEquals(fresh.objVal, warm.objVal, 1e-9);
         assertArrayEquals(new double[]{3, 1}, warm.primalValues, 1e-9);

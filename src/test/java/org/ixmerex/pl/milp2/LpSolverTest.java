@@ -27,8 +27,7 @@ class LpSolverTest {
     @Test
     void maximizationReportsOriginalSign() {
         // max 3x + 2y, x + y <= 4, x + 3y <= 6: optimum (4, 0) = 12, dual 3 on the first row
-        MipModel m = Models.lp(true, new double[]{3, 2}, new double[]{0, 0}, new double[]{INF, INF},
-                new double[][]{{1, 1}, {1, 3}}, new double[]{-INF, -INF}, new double[]{4, 6});
+        MipModel m = Models.maxLp(INF);
         LpSolver.LpOutcome out = new LpSolver(m, Models.config()).solve();
         assertEquals(SolutionType.OPTIMUM, out.status);
         assertArrayEquals(new double[]{4, 0}, out.solutionValues, 1e-7);

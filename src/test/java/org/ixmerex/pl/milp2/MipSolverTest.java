@@ -33,12 +33,7 @@ class MipSolverTest {
 
     @Test
     void sosAndSemicontinuousModelsReachTheirOptima() {
-        // SOS1 {x0, x1, x2}: max x0 + 2 x1 + 3 x2, sum <= 5, each <= 4: x2 = 4 alone, 12
-        MipModel sos1 = Models.full(true, new double[]{1, 2, 3}, new double[3], new double[]{4, 4, 4},
-                new byte[3], new double[][]{{1, 1, 1}}, new double[]{-INF}, new double[]{5},
-                new boolean[3], new double[3], new double[3],
-                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_1, false, false, new int[]{0, 1, 2})));
-        assertOptimum(sos1, 12);
+        assertOptimum(Models.sos1(), 12);
         // SOS2 {x0..x3}: max x0 + 2 x1 + 3 x2 + x3, sum <= 2.5, each <= 1: x1 = x2 = 1, 5
         MipModel sos2 = Models.full(true, new double[]{1, 2, 3, 1}, new double[4], new double[]{1, 1, 1, 1},
                 new byte[4], new double[][]{{1, 1, 1, 1}}, new double[]{-INF}, new double[]{2.5},
@@ -111,8 +106,7 @@ class MipSolverTest {
 
     @Test
     void lpOnlyModelReturnsDuals() {
-        MipModel m = Models.lp(true, new double[]{3, 2}, new double[]{0, 0}, new double[]{INF, INF},
-                new double[][]{{1, 1}, {1, 3}}, new double[]{-INF, -INF}, new double[]{4, 6});
+        MipModel m = Models.maxLp(INF);
         LpSolver.LpOutcome out = new MipSolver(m, Models.config()).solve();
         assertEquals(SolutionType.OPTIMUM, out.status);
         assertArrayEquals(new double[]{3, 0}, out.dualValues, 1e-7);

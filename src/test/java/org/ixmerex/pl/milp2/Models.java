@@ -23,6 +23,20 @@ final class Models {
                 new double[]{-INF, -INF, -INF}, new double[]{6.5, 11, 9.5});
     }
 
+    /** max 3x + 2y, x + y <= 4, x + 3y <= 6, x <= xUb: optimum (4, 0) = 12 while xUb >= 4. */
+    static MipModel maxLp(double xUb) {
+        return lp(true, new double[]{3, 2}, new double[]{0, 0}, new double[]{xUb, INF},
+                new double[][]{{1, 1}, {1, 3}}, new double[]{-INF, -INF}, new double[]{4, 6});
+    }
+
+    /** SOS1 {x0, x1, x2}: max x0 + 2 x1 + 3 x2, sum <= 5, each <= 4: x2 = 4 alone, 12. */
+    static MipModel sos1() {
+        return full(true, new double[]{1, 2, 3}, new double[3], new double[]{4, 4, 4},
+                new byte[3], new double[][]{{1, 1, 1}}, new double[]{-INF}, new double[]{5},
+                new boolean[3], new double[3], new double[3],
+                List.of(new MipModel.SosConstraint(MipModel.SOS_TYPE_1, false, false, new int[]{0, 1, 2})));
+    }
+
     static MipModel lp(boolean max, double[] c, double[] lb, double[] ub,
                        double[][] a, double[] lhs, double[] rhs) {
         return mip(max, c, lb, ub, new byte[c.length], a, lhs, rhs);
