@@ -206,7 +206,7 @@ public final class MipSolver {
         DualSimplexSolver.LpResult res = solveNode(solver, node.basis, lb, ub);
         if (res == null) return null;
         if (node.branchVar >= 0) pseudoCosts.record(node.branchVar, node.branchUp, node.branchFrac, res.objVal - node.parentBound);
-        if (res.objVal >= cutoff - 1.0e-9) { stats.nodesPrunedByBound.incrementAndGet(); return null; }
+        if (prunedByBound(res)) return null;
 
         // Tagli locali: valgono solo nel sottoalbero del nodo.
         if (config.enableCuts && node.depth > 0 && node.depth <= config.maxCutDepthTree) {
@@ -215,7 +215,7 @@ public final class MipSolver {
                 if (cuts.isEmpty()) break;
                 res = solver.addCutsAndReoptimize(cuts, config.maxLpIterations);
                 if (!acceptNodeLp(res)) return null;
-                if (res.objVal >= cutoff - 1.0e-9) { stats.nodesPrunedByBound.incrementAndGet(); return null; }
+                if (prunedByBound(res)) return null;
             }
         }
 
@@ -237,7 +237,7 @@ public final class MipSolver {
                 // selectBranch has already tightened lb or ub in place.
                 res = solveNode(solver, res.basis, lb, ub);
                 if (res == null) return null;
-                if (res.objVal >= cutoff - 1.0e-9) { stats.nodesPrunedByBound.incrementAndGet(); return null; }
+                if (prunedByBound(res)) return null;
                 continue;
             }
             return branch(d, node, res, lb, ub, plunge);
@@ -253,6 +253,13 @@ public final class MipSolver {
         DualSimplexSolver.LpResult res = solver.warmStartSolve(basis, lb, ub, config.maxLpIterations, true);
         stats.lpTimeNanos.addAndGet(System.nanoTime() - tLp);
         return acceptNodeLp(res) ? res : null;
+    }
+
+    /** True, after counting it, when the node LP cannot beat the cutoff. */
+    private boolean prunedByBound(DualSimplexSolver.LpResult res) {
+        if (res.objVal < cutoff - 1.0e-9) return false;
+        stats.nodesPrunedByBound.incrementAndGet();
+        return true;
     }
 
     private boolean acceptNodeLp(DualSimplexSolver.LpResult res) {
