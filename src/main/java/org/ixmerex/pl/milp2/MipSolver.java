@@ -46,6 +46,8 @@ public final class MipSolver {
     private volatile double cutoff = Double.POSITIVE_INFINITY;
     /** Set when a limit, a stop or an unsolved node leaves part of the tree unexplored. */
     private volatile boolean incomplete;
+    /** Set when a node LP is unbounded; the search stops as it would at the root. */
+    private volatile boolean unbounded;
     private volatile Throwable workerError;
 
     public MipSolver(MipModel model, SolverConfig config) {
@@ -135,6 +137,7 @@ public final class MipSolver {
         runWorkers(rootSolver);
 
         if (incumbent != null) return outcome(incomplete ? SolutionType.FEASIBLE : SolutionType.OPTIMUM, incumbent);
+        if (unbounded) return outcome(SolutionType.ILLIMITATUM, null);
         return outcome(incomplete ? SolutionType.MAX_ITERATIUM : SolutionType.VUOTUM, null);
     }
 
@@ -266,6 +269,7 @@ public final class MipSolver {
         countLp(res);
         if (res.status == DualSimplexSolver.LpStatus.OPTIMAL) return true;
         if (res.status == DualSimplexSolver.LpStatus.INFEASIBLE) stats.nodesPrunedByInfeasibility.incrementAndGet();
+        else if (res.status == DualSimplexSolver.LpStatus.UNBOUNDED) { unbounded = true; stop(); }
         else incomplete = true;
         return false;
     }

@@ -73,6 +73,12 @@ class MipSolverTest {
                 new double[0][], new double[0], new double[0]);
         assertEquals(SolutionType.FEASIBLE, new MipSolver(fixed, feasible).solve().status);
         assertEquals(SolutionType.OPTIMUM, new MipSolver(fixed, Models.config()).solve().status);
+        // min -x1, x0 binary, 0 <= x0 + x1: unbounded though the root LP had zero costs
+        MipModel open = Models.mip(false, new double[]{0, -1}, new double[]{0, 0}, new double[]{1, INF},
+                new byte[]{2, 0}, new double[][]{{1, 1}}, new double[]{0}, new double[]{INF});
+        SolverConfig noHeuristics = new SolverConfig(null, 1, 100000, 100000, true);
+        noHeuristics.enableHeuristics = false;
+        assertEquals(SolutionType.ILLIMITATUM, new MipSolver(open, noHeuristics).solve().status);
 
         SolverConfig oneLp = new SolverConfig(null, 1, 1, 100000, false);
         assertNotEquals(SolutionType.OPTIMUM, new MipSolver(m, oneLp).solve().status);
