@@ -467,6 +467,8 @@ public final class DualSimplexSolver {
         boolean wasHot = hasHotLU;
 
         lb[varIdx] = newLb; ub[varIdx] = newUb;
+        // Phase one restores bounds from the node copy, so the probe bound goes there as well.
+        savedNodeLb[varIdx] = newLb; savedNodeUb[varIdx] = newUb;
         // A nonbasic probed column needs a status matching the new bounds: newLb = newUb = 1 makes
         // it fixed. A basic column keeps status 0 and is driven into the new range by the dual
         // loop.
@@ -563,7 +565,9 @@ public final class DualSimplexSolver {
         int totalIter = 0;
 
         if (anyDualInfeas) {
-            LpStatus p1Status = runDualPhaseOne(maxIter - totalIter);
+            int[] p1Iter = new int[1];
+            LpStatus p1Status = runDualPhaseOne(maxIter - totalIter, p1Iter);
+            totalIter += p1Iter[0];
             if (p1Status == LpStatus.ITERATION_LIMIT) return new LpResult(LpStatus.ITERATION_LIMIT, Double.NaN, null, captureBasis(), totalIter);
             // Phase one ending with a negative artificial objective shows the dual is infeasible.
             // The zero-cost run then separates the cases: a feasible primal means UNBOUNDED, an
@@ -605,7 +609,9 @@ public final class DualSimplexSolver {
             if (stillDualInfeas) {
                 // At least 200 iterations are granted here and in the cleanup loop, even when the
                 // main loop used up the budget.
-                LpStatus p1 = runDualPhaseOne(Math.max(200, maxIter - totalIter));
+                int[] p1Iter = new int[1];
+                LpStatus p1 = runDualPhaseOne(Math.max(200, maxIter - totalIter), p1Iter);
+                totalIter += p1Iter[0];
                 if (p1 == LpStatus.UNBOUNDED) return new LpResult(LpStatus.UNBOUNDED, Double.NEGATIVE_INFINITY, null, null, totalIter);
                 if (p1 != LpStatus.OPTIMAL) return new LpResult(p1, Double.NaN, null, null, totalIter);
                 System.arraycopy(savedNodeLb, 0, lb, 0, n); System.arraycopy(savedNodeUb, 0, ub, 0, n);
@@ -685,9 +691,9 @@ public final class DualSimplexSolver {
      * bound on the dual-feasible side, so the dual loop can run on the real costs. The phase-one
      * optimum measures dual infeasibility: a value below -10*dualTol means no dual feasible basis
      * exists. The real bounds are put back before returning, but statuses still refer to the
-     * artificial boxes.
+     * artificial boxes. iterOut receives the number of phase-one pivots.
      */
-    private LpStatus runDualPhaseOne(int maxIter) {
+    private LpStatus runDualPhaseOne(int maxIter, int[] iterOut) {
         double[] trueLb = Arrays.copyOf(lb, totalCols), trueUb = Arrays.copyOf(ub, totalCols);
         for (int j = 0; j < totalCols; j++) {
             boolean fLb = !Double.isInfinite(trueLb[j]), fUb = !Double.isInfinite(trueUb[j]);
@@ -700,7 +706,6 @@ public final class DualSimplexSolver {
         }
 
         computeBasicValues();
-        int[] iterOut = new int[1];
         LpStatus p1 = runDualLoop(maxIter, true, iterOut);
 
         // Phase-one objective: cost times each column's value under the artificial bounds, basic

@@ -39,7 +39,7 @@ public final class LpSolver {
         public final double[] solutionValues;
         /** Simplex multipliers / dual solution. Null for feasible-only or non-optimal outcomes. */
         public final double[] dualValues;
-        /** Reduced costs in the solver's minimization convention of the original model. */
+        /** Reduced costs c - A^T y of the original model, in its own objective sense. */
         public final double[] reducedCosts;
         /**
          * Taken from the shared stats total at the moment the outcome is built, so it also counts
@@ -376,9 +376,9 @@ public final class LpSolver {
         double dTol = Math.max(1.0e-6, cfg.dualTol * 100.0);
         double pTol = Math.max(1.0e-6, cfg.feasCheckTol * 10.0);
         boolean max = model.maximize;
-        // dualObj collects the offset, plus each active row bound times its multiplier, plus each
-        // r_j * x_j; the final step compares it with the primal objective.
-        double dualObj = model.objOffset;
+        // dualObj collects the offset in the original sense, plus each active row bound times its
+        // multiplier, plus each r_j * x_j; the final step compares it with the primal objective.
+        double dualObj = model.toOriginalObjective(model.objOffset);
 
         for (int i = 0; i < m; i++) {
             double yi = y[i];

@@ -679,6 +679,14 @@ public final class Presolver {
             if (!progress) break;
         }
 
+        // Bounds tightened on the last pass get the consistency check that a next pass would give.
+        for (int j = 0; j < n; j++) {
+            if (lb[j] > ub[j] + pTol) {
+                stats.presolveTimeNanos.addAndGet(System.nanoTime() - t0);
+                return new PresolveResult(true, null, null, null, null);
+            }
+        }
+
         // ── GENERAZIONE DEL MODELLO RIDOTTO ──────────────────────────────────────
 
         int pVars = 0;

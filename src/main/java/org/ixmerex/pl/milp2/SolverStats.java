@@ -207,7 +207,7 @@ public final class SolverStats
    * Keeps running maxima of the residuals by raising each stored value only when the new one is
    * strictly larger; the two maxima are updated independently.
    */
-  public void recordResidual(double primalRes, double dualRes)
+  public synchronized void recordResidual(double primalRes, double dualRes)
   {
     // Because the maximum starts at 0, a negative residual never replaces it. Any comparison with
     // NaN is false, so a NaN residual is ignored.

@@ -407,7 +407,7 @@ public final class SparseLU {
                         remStep++;
                     }
                 }
-                return false;
+                break;
             }
 
             rowPerm[step] = pivRow;
@@ -581,7 +581,7 @@ public final class SparseLU {
                     uc[t] = colPos[uc[t]];
             }
         }
-        return true;
+        return !singular;
     }
 
     /**

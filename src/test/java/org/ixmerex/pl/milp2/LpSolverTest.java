@@ -34,6 +34,15 @@ class LpSolverTest {
         assertEquals(12, m.evaluateOriginalObjective(out.solutionValues), 1e-7);
         assertArrayEquals(new double[]{3, 0}, out.dualValues, 1e-7);
         assertArrayEquals(new double[]{0, -1}, out.reducedCosts, 1e-7);
+
+        // max x + 5, x in [0, 1]: presolve fixes x at 1, and the certificate takes the offset
+        MipModel fixed = new MipModel(1, 0, true, new double[]{-1}, -5, new double[]{0}, new double[]{1},
+                new byte[1], new boolean[1], new double[1], new double[1], new String[]{"x"},
+                new int[0][], new double[0][], new double[0], new double[0], null);
+        out = new LpSolver(fixed, Models.config()).solve();
+        assertEquals(SolutionType.OPTIMUM, out.status);
+        assertEquals(6, fixed.evaluateOriginalObjective(out.solutionValues), 1e-9);
+        assertEquals(0, out.stats.lpSolves.get());
     }
 
     @Test

@@ -66,6 +66,12 @@ class SparseLUTest {
         assertFalse(lu.factorize(mat, new int[]{0, 3, 4 + 2}, 3));
         assertTrue(lu.isSingular());
         assertArrayEquals(new int[]{1}, lu.getSingularPositions());
+        // the factors stand for the basis with e_1 at position 1
+        double[] x = b.clone(), y = b.clone();
+        lu.ftran(x);
+        lu.btran(y);
+        assertArrayEquals(new double[]{0.5, -2.5, -3}, x, 1e-12);
+        assertArrayEquals(new double[]{1.5, -2, -3}, y, 1e-12);
     }
 
     @Test
