@@ -178,10 +178,10 @@ public final class CutManager {
             // afterwards.
             solver.extractTableauRow(r, alphaBuf);
 
-            // Reject if FREE columns (status 4) have non-zero coefficients
+            // Reject if FREE columns have non-zero coefficients
             boolean hasFree = false;
             for (int j = 0; j < totalCols; j++) {
-                if (solver.getVarStatus(j) == 4 && Math.abs(alphaBuf[j]) > 1e-11) {
+                if (solver.getVarStatus(j) == BasisSnapshot.FREE && Math.abs(alphaBuf[j]) > 1e-11) {
                     hasFree = true; break;
                 }
             }
@@ -195,13 +195,13 @@ public final class CutManager {
 
             for (int j = 0; j < totalCols; j++) {
                 byte st = solver.getVarStatus(j);
-                // statuses 0, 3 and 4 (basic, fixed, free) contribute nothing
-                if (st == 0 || st == 3 || st == 4) continue;
+                // basic, fixed and free columns contribute nothing
+                if (st == BasisSnapshot.BASIC || st == BasisSnapshot.FIXED || st == BasisSnapshot.FREE) continue;
                 double alpha = alphaBuf[j];
                 if (Math.abs(alpha) <= 1e-12) continue;
 
-                // oriented coefficient (status 1 = at lower bound)
-                double aPrime = (st == 1) ? alpha : -alpha;
+                // oriented coefficient (sign flipped unless AT_LOWER)
+                double aPrime = (st == BasisSnapshot.AT_LOWER) ? alpha : -alpha;
 
                 // is the variable column integer? isIntRow[rowIdx] must guard j>=n
                 // against slack indices where j-n >= numRows (slack arrays keep growing during B&B).
@@ -233,24 +233,24 @@ public final class CutManager {
 
                 // Substitute offset: determine true bound
                 if (j < n) {
-                    double bnd = (st == 1) ? nodeLb[j] : nodeUb[j];
+                    double bnd = (st == BasisSnapshot.AT_LOWER) ? nodeLb[j] : nodeUb[j];
                     // The substitution needs a finite active bound; an infinite one leaves the cut
                     // undefined, so the whole row is abandoned.
                     if (Double.isInfinite(bnd)) { aborted = true; break; } // unbounded → invalid
-                    double coeff = (st == 1) ? -g : g;
+                    double coeff = (st == BasisSnapshot.AT_LOWER) ? -g : g;
                     if (!inNz[j]) { inNz[j] = true; nzIdx[nzCount++] = j; denseCut[j] = coeff; }
                     else { denseCut[j] += coeff; }
                     // At the lower bound, -g·(x-lb) becomes -g·x plus g·lb moved to the right; at
                     // the upper bound, -g·(ub-x) becomes g·x with g·ub moved right.
-                    cutRhs += (st == 1) ? (-g * bnd) : (g * bnd);
+                    cutRhs += (st == BasisSnapshot.AT_LOWER) ? (-g * bnd) : (g * bnd);
                 } else {
                     // Slack: substitute its row expression Σ a_ij*x_j and its bound
                     int rowIdx = j - n;
                     // Slack bounds are read from the solver, because slacks of added rows have no
                     // entry in the model arrays.
-                    double bnd = (st == 1) ? solver.getColLb(j) : solver.getColUb(j);
+                    double bnd = (st == BasisSnapshot.AT_LOWER) ? solver.getColLb(j) : solver.getColUb(j);
                     if (Double.isInfinite(bnd)) { aborted = true; break; } // unbounded → invalid
-                    double sign = (st == 1) ? -g : g;
+                    double sign = (st == BasisSnapshot.AT_LOWER) ? -g : g;
                     int[] rCols; double[] rVals;
                     // The slack is replaced by its row expression, so the final cut uses only
                     // structural columns that fit denseCut. Rows beyond the model are read from

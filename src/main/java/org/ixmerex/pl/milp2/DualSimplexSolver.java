@@ -9,6 +9,12 @@
  */
 package org.ixmerex.pl.milp2;
 
+import static org.ixmerex.pl.milp2.BasisSnapshot.AT_LOWER;
+import static org.ixmerex.pl.milp2.BasisSnapshot.AT_UPPER;
+import static org.ixmerex.pl.milp2.BasisSnapshot.BASIC;
+import static org.ixmerex.pl.milp2.BasisSnapshot.FIXED;
+import static org.ixmerex.pl.milp2.BasisSnapshot.FREE;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,7 +92,7 @@ public final class DualSimplexSolver {
     private double[] savedNodeUb;
 
     private int[]   basis;         // basis[i] = indice della colonna base nella riga i
-    private byte[]   varStatus;     // stato della variabile: 0 = base, 1 = al bound inferiore, 2 = al bound superiore, 3 = fissata, 4 = libera
+    private byte[]   varStatus;     // stato della variabile: BASIC, AT_LOWER, AT_UPPER, FIXED o FREE
     private double[] xB;            // valori delle variabili base (impliciti)
     private double[] pi;            // prezzi-ombra / moltiplicatori duali (BTRAN di cBasic)
     private double[] dj;            // costi ridotti
@@ -252,28 +258,28 @@ public final class DualSimplexSolver {
         for (int j = 0; j < n; j++) varStatus[j] = chooseInitialNonbasicStatus(j, origCost[j]);
         for (int i = 0; i < m; i++) {
             basis[i] = n + i;
-            varStatus[n + i] = 0;
+            varStatus[n + i] = BASIC;
             dseWeight[i] = 1.0; // Inizializzazione unitaria valida all'inizio di ogni dominio B&B
         }
         hasHotLU = false;
     }
 
     /**
-     * Picks the starting bound of a nonbasic column for minimization. A column is fixed (3) when
+     * Picks the starting bound of a nonbasic column for minimization. A column is FIXED when
      * both bounds are finite and within zeroTol. Otherwise it takes the bound that makes rc dual
-     * feasible: lb=0, ub=5, rc=-2 gives 2 (upper), because a negative cost favours raising the
-     * variable. One-sided columns sit on their finite bound and free columns get 4. The test is
+     * feasible: lb=0, ub=5, rc=-2 gives AT_UPPER, because a negative cost favours raising the
+     * variable. One-sided columns sit on their finite bound and free columns get FREE. The test is
      * against -dualTol, so zero or slightly negative costs still pick the lower bound.
      */
     private byte chooseInitialNonbasicStatus(int j, double rc) {
         double lo = lb[j], hi = ub[j];
         if (!Double.isInfinite(lo) && !Double.isInfinite(hi)) {
-            if (Math.abs(hi - lo) <= config.zeroTol) return 3;
-            return rc >= -config.dualTol ? (byte) 1 : (byte) 2;
+            if (Math.abs(hi - lo) <= config.zeroTol) return FIXED;
+            return rc >= -config.dualTol ? AT_LOWER : AT_UPPER;
         }
-        if (!Double.isInfinite(lo)) return 1;
-        if (!Double.isInfinite(hi)) return 2;
-        return 4;
+        if (!Double.isInfinite(lo)) return AT_LOWER;
+        if (!Double.isInfinite(hi)) return AT_UPPER;
+        return FREE;
     }
 
     /**
@@ -357,15 +363,15 @@ public final class DualSimplexSolver {
             System.arraycopy(snap.varStatus, 0, varStatus, 0, totalCols);
 
             // Saved statuses may not fit the new bounds. A branch setting lb=ub=3 on a column
-            // saved at its lower bound makes it fixed (3). A column saved as fixed whose bounds
+            // saved at its lower bound makes it FIXED. A column saved as fixed whose bounds
             // now differ returns to a finite bound. A column saved at a bound that became infinite
             // moves to the other finite bound, or to free. Basic columns are left unchanged.
             for (int j = 0; j < totalCols; j++) {
-                if (varStatus[j] == 0) continue;
-                if (!Double.isInfinite(lb[j]) && !Double.isInfinite(ub[j]) && Math.abs(ub[j] - lb[j]) <= config.zeroTol) varStatus[j] = 3;
-                else if (varStatus[j] == 3 && Math.abs(ub[j] - lb[j]) > config.zeroTol) varStatus[j] = !Double.isInfinite(lb[j]) ? (byte) 1 : !Double.isInfinite(ub[j]) ? (byte) 2 : (byte) 4;
-                else if (varStatus[j] == 1 && Double.isInfinite(lb[j])) varStatus[j] = !Double.isInfinite(ub[j]) ? (byte) 2 : (byte) 4;
-                else if (varStatus[j] == 2 && Double.isInfinite(ub[j])) varStatus[j] = !Double.isInfinite(lb[j]) ? (byte) 1 : (byte) 4;
+                if (varStatus[j] == BASIC) continue;
+                if (!Double.isInfinite(lb[j]) && !Double.isInfinite(ub[j]) && Math.abs(ub[j] - lb[j]) <= config.zeroTol) varStatus[j] = FIXED;
+                else if (varStatus[j] == FIXED && Math.abs(ub[j] - lb[j]) > config.zeroTol) varStatus[j] = !Double.isInfinite(lb[j]) ? AT_LOWER : !Double.isInfinite(ub[j]) ? AT_UPPER : FREE;
+                else if (varStatus[j] == AT_LOWER && Double.isInfinite(lb[j])) varStatus[j] = !Double.isInfinite(ub[j]) ? AT_UPPER : FREE;
+                else if (varStatus[j] == AT_UPPER && Double.isInfinite(ub[j])) varStatus[j] = !Double.isInfinite(lb[j]) ? AT_LOWER : FREE;
             }
         } else {
             initAllLogicalBasis();
@@ -396,7 +402,7 @@ public final class DualSimplexSolver {
 
             origCost[logicalCol] = 0.0; cost[logicalCol] = 0.0; lb[logicalCol] = Double.NEGATIVE_INFINITY; ub[logicalCol] = cut.rhs;
             basis[rowIdx] = logicalCol;
-            varStatus[logicalCol] = 0;
+            varStatus[logicalCol] = BASIC;
             pi[rowIdx] = 0.0;
             dseWeight[rowIdx] = 1.0; // Peso unitario di partenza per il nuovo taglio
 
@@ -437,9 +443,9 @@ public final class DualSimplexSolver {
             used[col] = true;
         }
 
-        Arrays.fill(varStatus, 0, totalCols, (byte) 1);
+        Arrays.fill(varStatus, 0, totalCols, AT_LOWER);
         for (int j = 0; j < totalCols; j++) varStatus[j] = chooseInitialNonbasicStatus(j, origCost[j]);
-        for (int i = 0; i < m; i++) varStatus[basis[i]] = 0;
+        for (int i = 0; i < m; i++) varStatus[basis[i]] = BASIC;
         hasHotLU = false;
     }
 
@@ -470,12 +476,12 @@ public final class DualSimplexSolver {
         // Phase one restores bounds from the node copy, so the probe bound goes there as well.
         savedNodeLb[varIdx] = newLb; savedNodeUb[varIdx] = newUb;
         // A nonbasic probed column needs a status matching the new bounds: newLb = newUb = 1 makes
-        // it fixed. A basic column keeps status 0 and is driven into the new range by the dual
+        // it fixed. A basic column stays BASIC and is driven into the new range by the dual
         // loop.
-        if (varStatus[varIdx] != 0) {
-            if (!Double.isInfinite(newLb) && !Double.isInfinite(newUb) && Math.abs(newUb - newLb) <= config.zeroTol) varStatus[varIdx] = 3;
-            else if (varStatus[varIdx] == 1 && Double.isInfinite(newLb)) varStatus[varIdx] = 2;
-            else if (varStatus[varIdx] == 2 && Double.isInfinite(newUb)) varStatus[varIdx] = 1;
+        if (varStatus[varIdx] != BASIC) {
+            if (!Double.isInfinite(newLb) && !Double.isInfinite(newUb) && Math.abs(newUb - newLb) <= config.zeroTol) varStatus[varIdx] = FIXED;
+            else if (varStatus[varIdx] == AT_LOWER && Double.isInfinite(newLb)) varStatus[varIdx] = AT_UPPER;
+            else if (varStatus[varIdx] == AT_UPPER && Double.isInfinite(newUb)) varStatus[varIdx] = AT_LOWER;
         }
 
         // Refactorizes only without a hot LU, so consecutive probes from one node reuse the same
@@ -532,9 +538,9 @@ public final class DualSimplexSolver {
      * linear scan of basis, so each call costs O(m).
      */
     public double getCurrentVarValue(int col) {
-        if (varStatus[col] == 1 || varStatus[col] == 3) return lb[col];
-        if (varStatus[col] == 2) return ub[col];
-        if (varStatus[col] == 4) return 0.0;
+        if (varStatus[col] == AT_LOWER || varStatus[col] == FIXED) return lb[col];
+        if (varStatus[col] == AT_UPPER) return ub[col];
+        if (varStatus[col] == FREE) return 0.0;
         for (int i = 0; i < m; i++) if (basis[i] == col) return xB[i];
         return 0.0;
     }
@@ -653,8 +659,8 @@ public final class DualSimplexSolver {
      * phase-one objective and the primal step need.
      */
     private double getNonbasicOrZero(int j) {
-        if (varStatus[j] == 1 || varStatus[j] == 3) return lb[j];
-        if (varStatus[j] == 2) return ub[j];
+        if (varStatus[j] == AT_LOWER || varStatus[j] == FIXED) return lb[j];
+        if (varStatus[j] == AT_UPPER) return ub[j];
         return 0.0;
     }
 
@@ -669,15 +675,15 @@ public final class DualSimplexSolver {
         double dTol = config.dualTol;
         for (int j = 0; j < totalCols; j++) {
             byte st = varStatus[j];
-            if (st == 0 || st == 3) continue;
+            if (st == BASIC || st == FIXED) continue;
             double d = dj[j];
             boolean finiteLb = !Double.isInfinite(lb[j]), finiteUb = !Double.isInfinite(ub[j]);
 
-            if (st == 1 && d < -dTol) {
-                if (finiteUb) { varStatus[j] = 2; flipped = true; } else anyInfeas = true;
-            } else if (st == 2 && d > dTol) {
-                if (finiteLb) { varStatus[j] = 1; flipped = true; } else anyInfeas = true;
-            } else if (st == 4 && Math.abs(d) > dTol) anyInfeas = true;
+            if (st == AT_LOWER && d < -dTol) {
+                if (finiteUb) { varStatus[j] = AT_UPPER; flipped = true; } else anyInfeas = true;
+            } else if (st == AT_UPPER && d > dTol) {
+                if (finiteLb) { varStatus[j] = AT_LOWER; flipped = true; } else anyInfeas = true;
+            } else if (st == FREE && Math.abs(d) > dTol) anyInfeas = true;
         }
         // xB is recomputed only when flips happened and no phase one will follow, since phase one
         // recomputes xB under its own bounds.
@@ -699,10 +705,10 @@ public final class DualSimplexSolver {
             boolean fLb = !Double.isInfinite(trueLb[j]), fUb = !Double.isInfinite(trueUb[j]);
             // Nonbasic statuses are picked from the sign of dj so that each column starts on the
             // dual-feasible side of its artificial box.
-            if (fLb && fUb) { lb[j] = 0.0; ub[j] = 0.0; if (varStatus[j] != 0) varStatus[j] = 3; }
-            else if (fLb) { lb[j] = 0.0; ub[j] = 1.0; if (varStatus[j] != 0) varStatus[j] = dj[j] >= -config.dualTol ? (byte) 1 : (byte) 2; }
-            else if (fUb) { lb[j] = -1.0; ub[j] = 0.0; if (varStatus[j] != 0) varStatus[j] = dj[j] <= config.dualTol ? (byte) 2 : (byte) 1; }
-            else { lb[j] = -1.0; ub[j] = 1.0; if (varStatus[j] != 0) varStatus[j] = dj[j] >= 0.0 ? (byte) 1 : (byte) 2; }
+            if (fLb && fUb) { lb[j] = 0.0; ub[j] = 0.0; if (varStatus[j] != BASIC) varStatus[j] = FIXED; }
+            else if (fLb) { lb[j] = 0.0; ub[j] = 1.0; if (varStatus[j] != BASIC) varStatus[j] = dj[j] >= -config.dualTol ? AT_LOWER : AT_UPPER; }
+            else if (fUb) { lb[j] = -1.0; ub[j] = 0.0; if (varStatus[j] != BASIC) varStatus[j] = dj[j] <= config.dualTol ? AT_UPPER : AT_LOWER; }
+            else { lb[j] = -1.0; ub[j] = 1.0; if (varStatus[j] != BASIC) varStatus[j] = dj[j] >= 0.0 ? AT_LOWER : AT_UPPER; }
         }
 
         computeBasicValues();
@@ -712,7 +718,7 @@ public final class DualSimplexSolver {
         // columns through xB and nonbasic ones through their box bound.
         double p1Obj = 0.0;
         for (int i = 0; i < m; i++) p1Obj += cost[basis[i]] * xB[i];
-        for (int j = 0; j < totalCols; j++) if (varStatus[j] != 0) p1Obj += cost[j] * getNonbasicOrZero(j);
+        for (int j = 0; j < totalCols; j++) if (varStatus[j] != BASIC) p1Obj += cost[j] * getNonbasicOrZero(j);
 
         System.arraycopy(trueLb, 0, lb, 0, totalCols); System.arraycopy(trueUb, 0, ub, 0, totalCols);
 
@@ -727,12 +733,12 @@ public final class DualSimplexSolver {
      */
     private void restoreStatusesAfterPhaseOne() {
         for (int j = 0; j < totalCols; j++) {
-            if (varStatus[j] == 0) continue;
+            if (varStatus[j] == BASIC) continue;
             boolean fLb = !Double.isInfinite(lb[j]), fUb = !Double.isInfinite(ub[j]);
-            if (fLb && fUb) varStatus[j] = (Math.abs(ub[j] - lb[j]) <= config.zeroTol) ? (byte) 3 : (dj[j] >= 0.0 ? (byte) 1 : (byte) 2);
-            else if (fLb) varStatus[j] = 1;
-            else if (fUb) varStatus[j] = 2;
-            else varStatus[j] = 4;
+            if (fLb && fUb) varStatus[j] = (Math.abs(ub[j] - lb[j]) <= config.zeroTol) ? FIXED : (dj[j] >= 0.0 ? AT_LOWER : AT_UPPER);
+            else if (fLb) varStatus[j] = AT_LOWER;
+            else if (fUb) varStatus[j] = AT_UPPER;
+            else varStatus[j] = FREE;
         }
     }
 
@@ -835,20 +841,20 @@ public final class DualSimplexSolver {
             int candCount = 0;
             for (int j = 0; j < totalCols; j++) {
                 byte st = varStatus[j];
-                if (st == 0 || st == 3) continue;
+                if (st == BASIC || st == FIXED) continue;
                 double a = alphaWork[j], s = leaveDelta * a;
 
-                if (st == 1) {
+                if (st == AT_LOWER) {
                     if (s < -pivTol) {
                         double absA = -s, r = Math.max(0.0, dj[j]) / absA;
                         candCol[candCount] = j; candRatio[candCount] = r; candAbsAlpha[candCount] = absA; candOrder[candCount] = candCount; candCount++;
                     }
-                } else if (st == 2) {
+                } else if (st == AT_UPPER) {
                     if (s > pivTol) {
                         double absA = s, r = Math.max(0.0, -dj[j]) / absA;
                         candCol[candCount] = j; candRatio[candCount] = r; candAbsAlpha[candCount] = absA; candOrder[candCount] = candCount; candCount++;
                     }
-                } else if (st == 4) {
+                } else if (st == FREE) {
                     double absA = Math.abs(s);
                     if (absA > pivTol) {
                         // A free column has dj near 0, so its ratio is 0 and it blocks the dual
@@ -879,7 +885,7 @@ public final class DualSimplexSolver {
             for (int k = 0; k < candCount; k++) {
                 int idx = candOrder[k], col = candCol[idx];
                 thetaStop = candRatio[idx];
-                boolean canFlip = (varStatus[col] != 4 && !Double.isInfinite(lb[col]) && !Double.isInfinite(ub[col]) && numFlips < 20);
+                boolean canFlip = (varStatus[col] != FREE && !Double.isInfinite(lb[col]) && !Double.isInfinite(ub[col]) && numFlips < 20);
                 if (!canFlip) break;
 
                 double range = ub[col] - lb[col], slopeReduction = candAbsAlpha[idx] * range;
@@ -902,7 +908,7 @@ public final class DualSimplexSolver {
             double bestAbsAlpha = candAbsAlpha[enterIdx];
             for (int k = numFlips + 1; k < candCount; k++) {
                 int idx = candOrder[k], col = candCol[idx];
-                double dAbs = (varStatus[col] == 4) ? 0.0 : (varStatus[col] == 1 ? dj[col] : -dj[col]);
+                double dAbs = (varStatus[col] == FREE) ? 0.0 : (varStatus[col] == AT_LOWER ? dj[col] : -dj[col]);
                 double relaxedRatio = Math.max(0.0, dAbs - dTol) / candAbsAlpha[idx];
                 if (relaxedRatio <= thetaStop + 1e-12) {
                     if (candAbsAlpha[idx] > bestAbsAlpha) { bestAbsAlpha = candAbsAlpha[idx]; enterIdx = idx; }
@@ -930,8 +936,8 @@ public final class DualSimplexSolver {
             // theta is the dual step length, the entering column's dual slack over |alpha|,
             // clipped at 0. It is 0 for a free column.
             double theta;
-            if (varStatus[enterCol] == 4) theta = 0.0;
-            else if (varStatus[enterCol] == 1) theta = Math.max(0.0, dj[enterCol] / Math.abs(pivotAlpha));
+            if (varStatus[enterCol] == FREE) theta = 0.0;
+            else if (varStatus[enterCol] == AT_LOWER) theta = Math.max(0.0, dj[enterCol] / Math.abs(pivotAlpha));
             else theta = Math.max(0.0, -dj[enterCol] / Math.abs(pivotAlpha));
 
             // --- 4. APPLICA FLIPS ACCUMULATI ---
@@ -942,8 +948,8 @@ public final class DualSimplexSolver {
                 for (int k = 0; k < numFlips; k++) {
                     int fCol = candCol[candOrder[k]];
                     double range = ub[fCol] - lb[fCol], deltaX;
-                    if (varStatus[fCol] == 1) { deltaX = range; varStatus[fCol] = 2; }
-                    else { deltaX = -range; varStatus[fCol] = 1; }
+                    if (varStatus[fCol] == AT_LOWER) { deltaX = range; varStatus[fCol] = AT_UPPER; }
+                    else { deltaX = -range; varStatus[fCol] = AT_LOWER; }
                     matrix.axpyCol(fCol, deltaX, flipRhsWork);
                 }
                 lu.ftran(flipRhsWork);
@@ -977,7 +983,7 @@ public final class DualSimplexSolver {
             // untouched.
             if (dualShift != 0.0) {
                 for (int i = 0; i < m; i++) pi[i] -= dualShift * rhoWork[i];
-                for (int j = 0; j < totalCols; j++) if (varStatus[j] != 0) dj[j] += dualShift * alphaWork[j];
+                for (int j = 0; j < totalCols; j++) if (varStatus[j] != BASIC) dj[j] += dualShift * alphaWork[j];
             }
             dj[leaveCol] = dualShift; dj[enterCol] = 0.0;
 
@@ -996,11 +1002,11 @@ public final class DualSimplexSolver {
             }
 
             // Sostituzione colonne di base
-            basis[leaveRow] = enterCol; varStatus[enterCol] = 0;
+            basis[leaveRow] = enterCol; varStatus[enterCol] = BASIC;
             // The leaving column becomes nonbasic at the bound it was moved to, or fixed when its
             // bounds coincide.
-            if (!Double.isInfinite(lb[leaveCol]) && !Double.isInfinite(ub[leaveCol]) && Math.abs(ub[leaveCol] - lb[leaveCol]) <= config.zeroTol) varStatus[leaveCol] = 3;
-            else varStatus[leaveCol] = (leaveDelta > 0) ? (byte) 1 : (byte) 2;
+            if (!Double.isInfinite(lb[leaveCol]) && !Double.isInfinite(ub[leaveCol]) && Math.abs(ub[leaveCol] - lb[leaveCol]) <= config.zeroTol) varStatus[leaveCol] = FIXED;
+            else varStatus[leaveCol] = (leaveDelta > 0) ? AT_LOWER : AT_UPPER;
 
             // --- 5. AGGIORNAMENTO DELLA FATTORIZZAZIONE LU ---
             lu.update(leaveRow, ftranWork, pivotFtran);
@@ -1032,11 +1038,11 @@ public final class DualSimplexSolver {
         perturbed = true;
         for (int j = 0; j < totalCols; j++) {
             byte st = varStatus[j];
-            if (st == 0 || st == 3 || st == 4) continue;
+            if (st == BASIC || st == FIXED || st == FREE) continue;
             // The size scales with 1 + |cost| and varies per column by a factor from 1.000 to
             // 1.099. Column 3 with cost 2 gets 1e-7 * 3 * 1.051 = 3.153e-7.
             double mag = 1e-7 * (1.0 + Math.abs(origCost[j])) * (1.0 + 0.001 * ((j * 17) % 100));
-            if (st == 1) { cost[j] += mag; dj[j] += mag; } else if (st == 2) { cost[j] -= mag; dj[j] -= mag; }
+            if (st == AT_LOWER) { cost[j] += mag; dj[j] += mag; } else if (st == AT_UPPER) { cost[j] -= mag; dj[j] -= mag; }
         }
     }
 
@@ -1129,7 +1135,7 @@ public final class DualSimplexSolver {
             while (nextRow < m && (rowCovered[nextRow] || basicPresent[n + nextRow])) nextRow++;
             if (nextRow >= m) { initAllLogicalBasis(); return; }
             basicPresent[oldCol] = false; varStatus[oldCol] = chooseInitialNonbasicStatus(oldCol, origCost[oldCol]);
-            basis[pos] = n + nextRow; varStatus[n + nextRow] = 0; basicPresent[n + nextRow] = true;
+            basis[pos] = n + nextRow; varStatus[n + nextRow] = BASIC; basicPresent[n + nextRow] = true;
             rowCovered[nextRow] = true; dseWeight[pos] = 1.0;
         }
     }
@@ -1142,7 +1148,7 @@ public final class DualSimplexSolver {
         for (int i = 0; i < m; i++) pi[i] = cost[basis[i]];
         lu.btran(pi); 
         for (int j = 0; j < totalCols; j++) {
-            if (varStatus[j] == 0) dj[j] = 0.0;
+            if (varStatus[j] == BASIC) dj[j] = 0.0;
             else dj[j] = cost[j] - matrix.dotCol(j, pi);
         }
     }
@@ -1155,8 +1161,8 @@ public final class DualSimplexSolver {
         Arrays.fill(rhsWork, 0, m, 0.0);
         for (int j = 0; j < totalCols; j++) {
             byte st = varStatus[j];
-            if (st == 0 || st == 4) continue;
-            double val = (st == 2) ? ub[j] : lb[j];
+            if (st == BASIC || st == FREE) continue;
+            double val = (st == AT_UPPER) ? ub[j] : lb[j];
             if (val != 0.0 && !Double.isInfinite(val)) matrix.axpyCol(j, -val, rhsWork);
         }
         lu.ftran(rhsWork);
