@@ -233,14 +233,14 @@ public final class BranchingStrategy {
 			// For an integer-typed variable the threshold is rounded up, with 1e-9 slack so that
 			// float noise above an integer does not add one. For example, sl = 2.4 gives upLb = 3,
 			// and sl = 3.0000000001 gives 3.
-			if (model.varType[j] != 0) {upLb = Math.ceil(upLb - 1e-9);}
+			if (model.varType[j] != MipModel.VAR_CONTINUOUS) {upLb = Math.ceil(upLb - 1e-9);}
 			return BranchDecision.branchSemi(j, v, upLb);
 		}
 
 		// (3) Variabili intere frazionarie
 		List<Integer> fracVars = new ArrayList<>();
 		for (int j = 0; j < model.numVars; j++) {
-			if (model.varType[j] == 0) { continue; } // salta le variabili continue.
+			if (model.varType[j] == MipModel.VAR_CONTINUOUS) { continue; } // salta le variabili continue.
 			double v = xLp[j];
 			// frac is the distance above the floor, also for negative values: v = -1.3 gives floor
 			// -2 and frac 0.7. Values within intTol of an integer on either side count as
@@ -419,7 +419,7 @@ public final class BranchingStrategy {
 			}
 		}
 
-		if (sos.type == 1) {
+		if (sos.type == MipModel.SOS_TYPE_1) {
 			// An SOS1 set with at most one nonzero is already satisfied.
 			if (nzCount <= 1) { return null; }
 			// The floored barycentre is clamped to [firstNz, lastNz - 1], so each side keeps at

@@ -97,7 +97,7 @@ public final class CutManager {
         if (!Double.isInfinite(model.rowRhs[row]) && Math.abs(model.rowRhs[row] - Math.rint(model.rowRhs[row])) > 1e-11) return false;
         int col[] = model.rowColIdx[row]; double val[] = model.rowVal[row];
         for (int k = 0; k < col.length; k++) {
-            if (model.varType[col[k]] == 0) return false; // continuous variable
+            if (model.varType[col[k]] == MipModel.VAR_CONTINUOUS) return false; // continuous variable
             if (Math.abs(val[k] - Math.rint(val[k])) > 1e-11) return false;
         }
         return true;
@@ -165,7 +165,7 @@ public final class CutManager {
             int basicCol = solver.getBasicVar(r);
             // Only basic structural integer variables give a source row; basic slacks and
             // continuous columns are skipped.
-            if (basicCol >= n || model.varType[basicCol] == 0) continue;
+            if (basicCol >= n || model.varType[basicCol] == MipModel.VAR_CONTINUOUS) continue;
             double xb = solver.getBasicValue(r);
             // f0 is taken from the floor, so negative values work too: xb=3.4 gives f0=0.4, and
             // xb=-1.3 gives floor -2 and f0=0.7.
@@ -207,7 +207,7 @@ public final class CutManager {
                 // against slack indices where j-n >= numRows (slack arrays keep growing during B&B).
                 boolean uInt = false;
                 if (j < n) {
-                    uInt = (model.varType[j] != 0);
+                    uInt = (model.varType[j] != MipModel.VAR_CONTINUOUS);
                 } else {
                     int rowIdx = j - n;
                     if (rowIdx < model.numRows) {
@@ -308,11 +308,11 @@ public final class CutManager {
             double a=rowSign*vals[k]; if(complemented[k]) bPrime-=a*nodeUb[j]; else bPrime-=a*nodeLb[j];
             // Without an integer variable whose fractional part lies in (0.02, 0.98) the rounded
             // row cannot cut off xLp, so no trial is made.
-            if(model.varType[j]!=0){double frac=xLp[j]-Math.floor(xLp[j]); if(frac>0.02&&frac<0.98) hasFracInt=true;} }
+            if(model.varType[j]!=MipModel.VAR_CONTINUOUS){double frac=xLp[j]-Math.floor(xLp[j]); if(frac>0.02&&frac<0.98) hasFracInt=true;} }
         if(!hasFracInt) return;
         int trials=0;
         for(int s=0;s<len && trials<4;s++){
-            int js=cols[s]; if(model.varType[js]==0) continue; double frac=xLp[js]-Math.floor(xLp[js]); if(frac<=0.02||frac>=0.98) continue; double scale=Math.abs(vals[s]); if(scale<1e-8) continue; trials++;
+            int js=cols[s]; if(model.varType[js]==MipModel.VAR_CONTINUOUS) continue; double frac=xLp[js]-Math.floor(xLp[js]); if(frac<=0.02||frac>=0.98) continue; double scale=Math.abs(vals[s]); if(scale<1e-8) continue; trials++;
             // A scaled right side that is almost integral gives no useful rounding, so that
             // scaling is skipped but still counts as one of the four trials.
             double bHat=bPrime/scale; double f0=bHat-Math.floor(bHat); if(f0<1e-4||f0>1-1e-4) continue;
@@ -321,7 +321,7 @@ public final class CutManager {
                 // MIR coefficient for integer columns: aHat=2.7 with f0=0.5 gives 2+0.2/0.5=2.4,
                 // and aHat=2.3 gives 2. Continuous columns keep only negative coefficients,
                 // divided by 1-f0.
-                if(model.varType[j]!=0){ double fl=Math.floor(aHat), fj=aHat-fl; alpha=fl+Math.max(0,fj-f0)/oneMinusF0; } else alpha=(aHat<0)?aHat/oneMinusF0:0;
+                if(model.varType[j]!=MipModel.VAR_CONTINUOUS){ double fl=Math.floor(aHat), fj=aHat-fl; alpha=fl+Math.max(0,fj-f0)/oneMinusF0; } else alpha=(aHat<0)?aHat/oneMinusF0:0;
                 // The cut is in shifted space, Σ alpha·x' <= floor(bHat). Undoing x'=ub-x negates
                 // the coefficient and subtracts alpha·ub; undoing x'=x-lb adds alpha·lb to the
                 // right side.
@@ -348,8 +348,7 @@ public final class CutManager {
         int len=cols.length; double cap=rhs; int binCount=0;
         int[] bCols=new int[len]; double[] bWeights=new double[len]; boolean[] bComp=new boolean[len]; double[] bValLp=new double[len];
         for(int k=0;k<len;k++){ int j=cols[k]; double a=rowSign*vals[k];
-            // varType 2 = binary
-            if(model.varType[j]==2&&nodeLb[j]>=-1e-9&&nodeUb[j]<=(1+1e-9)&&(nodeUb[j]-nodeLb[j])>0.5){
+            if(model.varType[j]==MipModel.VAR_BINARY&&nodeLb[j]>=-1e-9&&nodeUb[j]<=(1+1e-9)&&(nodeUb[j]-nodeLb[j])>0.5){
                 if(a>1e-9){ bCols[binCount]=j; bWeights[binCount]=a; bComp[binCount]=false; bValLp[binCount]=xLp[j]; binCount++; }
                 else if(a<-1e-9){ bCols[binCount]=j; bWeights[binCount]=-a; bComp[binCount]=true; bValLp[binCount]=1-xLp[j]; cap-=a; binCount++; } }
             else { if(a>0){ if(Double.isInfinite(nodeLb[j])) return; cap-=a*nodeLb[j]; } else if(a<0){ if(Double.isInfinite(nodeUb[j])) return; cap-=a*nodeUb[j]; } } }
@@ -395,8 +394,8 @@ public final class CutManager {
 
     private void generateCliqueCuts(double[] xLp, double[] nodeLb, double[] nodeUb, double minEfficacy, List<Cut> out) {
         int n=model.numVars; List<Integer> fracLits=new ArrayList<>();
-        // literal 2*j is x_j, literal 2*j+1 is its complement; varType 2 = binary
-        for(int j=0;j<n;j++){ if(model.varType[j]!=2) continue; if(nodeUb[j]-nodeLb[j]<0.5) continue; double x=xLp[j]; if(x>1e-4&&x<1-1e-4){ fracLits.add(2*j); fracLits.add(2*j+1); } }
+        // literal 2*j is x_j, literal 2*j+1 is its complement
+        for(int j=0;j<n;j++){ if(model.varType[j]!=MipModel.VAR_BINARY) continue; if(nodeUb[j]-nodeLb[j]<0.5) continue; double x=xLp[j]; if(x>1e-4&&x<1-1e-4){ fracLits.add(2*j); fracLits.add(2*j+1); } }
         if(fracLits.size()<2) return;
         // Sorting by descending literal value makes the strongest literals act as seeds first; at
         // most 20 seeds are tried.
@@ -518,8 +517,8 @@ public final class CutManager {
      * 0.2+0.1·0.5+0.05·1=0.3; with a zero objective only the integer share counts.
      */
     private double scoreCut(Cut c, double objNorm){ double objPar=0; int intCnt=0;
-        if(objNorm>1e-12){ double dot=0; for(int k=0;k<c.cols.length;k++){ int j=c.cols[k]; dot+=c.vals[k]*model.obj[j]; if(model.varType[j]!=0) intCnt++; } objPar=Math.abs(dot)/objNorm; }
-        else { for(int k=0;k<c.cols.length;k++) if(model.varType[c.cols[k]]!=0) intCnt++; }
+        if(objNorm>1e-12){ double dot=0; for(int k=0;k<c.cols.length;k++){ int j=c.cols[k]; dot+=c.vals[k]*model.obj[j]; if(model.varType[j]!=MipModel.VAR_CONTINUOUS) intCnt++; } objPar=Math.abs(dot)/objNorm; }
+        else { for(int k=0;k<c.cols.length;k++) if(model.varType[c.cols[k]]!=MipModel.VAR_CONTINUOUS) intCnt++; }
         double intSupport=(double)intCnt/Math.max(1,c.cols.length); return c.efficacy+0.1*objPar+0.05*intSupport;
     }
     /**

@@ -256,7 +256,7 @@ public final class Presolver {
                 // Every SOS member is protected from fixing, whether or not its group is forced.
                 protectedVar[v] = true;
                 if (sos.forced && sos.binary) {
-                    varType[v] = 2; // binaria
+                    varType[v] = MipModel.VAR_BINARY; // binaria
                     lb[v] = Math.max(lb[v], 0.0);
                     ub[v] = Math.min(ub[v], 1.0);
                     // Clipping to [0,1] can empty the domain; for example, lb=2 stays 2 while ub
@@ -277,7 +277,7 @@ public final class Presolver {
                 // Type 1 groups get sum = 1 and every other type gets sum = 2. For example, a
                 // forced binary type-2 group on x3, x4, x5 adds the row x3 + x4 + x5 = 2 with
                 // equal lhs and rhs.
-                double target = (sos.type == 1) ? 1.0 : 2.0;
+                double target = (sos.type == MipModel.SOS_TYPE_1) ? 1.0 : 2.0;
                 
                 rowColsList.add(cols);
                 rowValsList.add(vals);
@@ -346,7 +346,7 @@ public final class Presolver {
                 }
 
                 // b. Tightening d'interi (tipo 0 = continua), semicontinue comprese
-                if (varType[j] != 0) {
+                if (varType[j] != MipModel.VAR_CONTINUOUS) {
                     if (!Double.isInfinite(lb[j])) {
                         double cl = Math.ceil(lb[j] - 1.0e-9);
                         if (cl > lb[j] + 1.0e-12) {
@@ -377,7 +377,7 @@ public final class Presolver {
                     // rounded to the nearest whole number. The objective term then moves into
                     // objOffset and obj[j] is zeroed so it is not counted twice.
                     double fv = 0.5 * (lb[j] + ub[j]);
-                    if (varType[j] != 0) fv = Math.rint(fv);
+                    if (varType[j] != MipModel.VAR_CONTINUOUS) fv = Math.rint(fv);
                     
                     colFixed[j] = true;
                     fixedVal[j] = fv;
@@ -457,7 +457,7 @@ public final class Presolver {
                             if (!Double.isInfinite(rRhs[i])) newLo = Math.max(newLo, rRhs[i] / a);
                             if (!Double.isInfinite(rLhs[i])) newHi = Math.min(newHi, rLhs[i] / a);
                         }
-                        if (varType[j] != 0) {
+                        if (varType[j] != MipModel.VAR_CONTINUOUS) {
                             if (!Double.isInfinite(newLo)) newLo = Math.ceil(newLo - 1.0e-9);
                             if (!Double.isInfinite(newHi)) newHi = Math.floor(newHi + 1.0e-9);
                         }
@@ -535,7 +535,7 @@ public final class Presolver {
                                 if (infMin == 0) restMin = minAct - a * lb[j]; else continue;
                             }
                             double newUb = (rRhs[i] - restMin) / a;
-                            if (varType[j] != 0) newUb = Math.floor(newUb + 1.0e-9);
+                            if (varType[j] != MipModel.VAR_CONTINUOUS) newUb = Math.floor(newUb + 1.0e-9);
                             // Lowering ub for a positive coefficient does not change minAct, so
                             // later columns of this loop still see a correct value. The 1e-7
                             // margin ignores negligible gains.
@@ -552,7 +552,7 @@ public final class Presolver {
                                 if (infMin == 0) restMin = minAct - a * ub[j]; else continue;
                             }
                             double newLb = (rRhs[i] - restMin) / a;
-                            if (varType[j] != 0) newLb = Math.ceil(newLb - 1.0e-9);
+                            if (varType[j] != MipModel.VAR_CONTINUOUS) newLb = Math.ceil(newLb - 1.0e-9);
                             if (newLb > lb[j] + 1.0e-7) {
                                 lb[j] = newLb;
                                 tightenCount++;
@@ -579,7 +579,7 @@ public final class Presolver {
                                 if (infMax == 0) restMax = maxAct - a * ub[j]; else continue;
                             }
                             double newLb = (rLhs[i] - restMax) / a;
-                            if (varType[j] != 0) newLb = Math.ceil(newLb - 1.0e-9);
+                            if (varType[j] != MipModel.VAR_CONTINUOUS) newLb = Math.ceil(newLb - 1.0e-9);
                             if (newLb > lb[j] + 1.0e-7) {
                                 lb[j] = newLb;
                                 tightenCount++;
@@ -593,7 +593,7 @@ public final class Presolver {
                                 if (infMax == 0) restMax = maxAct - a * lb[j]; else continue;
                             }
                             double newUb = (rLhs[i] - restMax) / a;
-                            if (varType[j] != 0) newUb = Math.floor(newUb + 1.0e-9);
+                            if (varType[j] != MipModel.VAR_CONTINUOUS) newUb = Math.floor(newUb + 1.0e-9);
                             if (newUb < ub[j] - 1.0e-7) {
                                 ub[j] = newUb;
                                 tightenCount++;
@@ -607,7 +607,7 @@ public final class Presolver {
                 if (Double.isInfinite(rLhs[i]) && !Double.isInfinite(rRhs[i]) && infMax == 0 && maxAct > rRhs[i] + 1.0e-9) {
                     for (int k = 0; k < newLen; k++) {
                         int j = cols[k];
-                        if (varType[j] == 2 && lb[j] == 0.0 && ub[j] == 1.0) {
+                        if (varType[j] == MipModel.VAR_BINARY && lb[j] == 0.0 && ub[j] == 1.0) {
                             double a = vals[k];
                             if (a > 1.0e-9) {
                                 if (maxAct - a < rRhs[i] - 1.0e-7) {
@@ -783,9 +783,9 @@ public final class Presolver {
         
         // Conflitti e VUB si estraggono solo se il modello ridotto contiene variabili binarie
         boolean hasBinary = false;
-        // Only type 2 counts as binary here; general integers do not enable the extraction below.
+        // Only VAR_BINARY counts as binary here; general integers do not enable the extraction below.
         for (int pj = 0; pj < pVars; pj++) {
-        	if (presolvedModel.varType[pj] == 2) {
+        	if (presolvedModel.varType[pj] == MipModel.VAR_BINARY) {
                 hasBinary = true;
                 break;
             }
@@ -839,12 +839,12 @@ public final class Presolver {
 
             for (int p = 0; p < cols.length; p++) {
                 int j1 = cols[p];
-                if (model.varType[j1] != 2) continue;
+                if (model.varType[j1] != MipModel.VAR_BINARY) continue;
                 double a1 = vals[p];
                 
                 for (int q = p + 1; q < cols.length; q++) {
                     int j2 = cols[q];
-                    if (model.varType[j2] != 2) continue;
+                    if (model.varType[j2] != MipModel.VAR_BINARY) continue;
                     double a2 = vals[q];
 
                     for (int v1 = 0; v1 <= 1; v1++) {
@@ -891,9 +891,9 @@ public final class Presolver {
             int contCol, binCol;
             double aCont, aBin;
 
-            if (model.varType[j0] != 2 && model.varType[j1] == 2) {
+            if (model.varType[j0] != MipModel.VAR_BINARY && model.varType[j1] == MipModel.VAR_BINARY) {
                 contCol = j0; binCol = j1; aCont = a0; aBin = a1;
-            } else if (model.varType[j1] != 2 && model.varType[j0] == 2) {
+            } else if (model.varType[j1] != MipModel.VAR_BINARY && model.varType[j0] == MipModel.VAR_BINARY) {
                 contCol = j1; binCol = j0; aCont = a1; aBin = a0;
             } else {
                 continue;
