@@ -283,14 +283,11 @@ public final class CutManager {
     // ── MIR, Cover, Clique, Flow-cover ─────────────────
 
     private void generateMirCuts(double[] xLp, double[] nodeLb, double[] nodeUb, double minEfficacy, List<Cut> out) {
-        int n=model.numVars; 
         // Only rows with 2 to 200 entries are tried. A finite right side is used as given, and a
         // finite left side is negated into a <= row, so a ranged row is tried twice.
         for (int i=0;i<model.numRows;i++){ int[] cols=model.rowColIdx[i]; double[] vals=model.rowVal[i]; if(cols.length<2||cols.length>200) continue;
             if(!Double.isInfinite(model.rowRhs[i])) tryMirOnRow(cols,vals,1.0,model.rowRhs[i],xLp,nodeLb,nodeUb,minEfficacy,out);
             if(!Double.isInfinite(model.rowLhs[i])) tryMirOnRow(cols,vals,-1.0,-model.rowLhs[i],xLp,nodeLb,nodeUb,minEfficacy,out); }
-        // Avoid unused warning
-        if(n<0) return;
     }
 
     /**

@@ -197,7 +197,6 @@ public final class DualSimplexSolver {
      * rewritten before each use.
      */
     private void allocateCapacity(int rowCap) {
-        int colCap = n + rowCap;
         // Capacity is already enough, so nothing is copied.
         if (this.cost != null && this.basis.length >= rowCap) return;
 

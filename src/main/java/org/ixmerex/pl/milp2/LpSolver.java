@@ -223,7 +223,7 @@ public final class LpSolver {
         stats.simplexIterations.addAndGet(lpRes.iterations);
         // Uses the cumulative stats total rather than lpRes.iterations; taking the minimum as a
         // long keeps the int cast from wrapping.
-        int totalIters = (int) Math.min((long) Integer.MAX_VALUE, stats.simplexIterations.get());
+        int totalIters = (int) Math.min(Integer.MAX_VALUE, stats.simplexIterations.get());
 
         if (lpRes.status == DualSimplexSolver.LpStatus.INFEASIBLE) {
             return new LpOutcome(SolutionType.VUOTUM, null, totalIters, 0, 0, scaled, stats);

@@ -349,7 +349,7 @@ public final class MipSolver {
      * Builds the outcome in the original variables; duals and reduced costs are left null.
      */
     private LpSolver.LpOutcome outcome(SolutionType status, double[] x) {
-        int iters = (int) Math.min((long) Integer.MAX_VALUE, stats.simplexIterations.get());
+        int iters = (int) Math.min(Integer.MAX_VALUE, stats.simplexIterations.get());
         if (x == null) return new LpSolver.LpOutcome(status, null, iters, 0, 0, false, stats);
         double[] resErr = LpSolver.computeOriginalResiduals(originalModel, x);
         stats.recordResidual(resErr[1], 0);

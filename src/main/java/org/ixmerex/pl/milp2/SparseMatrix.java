@@ -171,7 +171,7 @@ public final class SparseMatrix {
      */
     public void extractCol(int j, double[] out) {
         // Only out[0..m) is cleared, so any entries past m keep their old values.
-        java.util.Arrays.fill(out, 0, m, 0.0);
+        Arrays.fill(out, 0, m, 0.0);
         if (j < baseN) {
             int len = colLen[j];
             int[]    r = colRows[j];
@@ -205,7 +205,7 @@ public final class SparseMatrix {
     public void computePivotRow(double[] rho, double[] out, int[] activeRowsScratch) {
         // Works row by row: each row with a nonzero multiplier spreads rho[i] times its values
         // into out.
-        java.util.Arrays.fill(out, 0, baseN + m, 0.0);
+        Arrays.fill(out, 0, baseN + m, 0.0);
         for (int i = 0; i < m; i++) {
             double ri = rho[i];
             // Rows whose multiplier is within 1e-15 of zero are skipped entirely, so their slack
